@@ -107,8 +107,6 @@ public class AppJobsTest {
         assertTrue(call("GET", "/api/app-presence", null).contains("{\"device_id\":\"unknown-device\",\"app_version\":\"3.4\""));
 
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
-        WorkManager.getInstance(app).cancelAllWork().getResult().get();
-        WorkScheduler.ensureBackgroundWorkers(app);
         assertEquals(0, fire(app, WORKS[0]).getRunAttemptCount());
         assertTrue(call("GET", "/api/app-presence", null).contains("{\"device_id\":\"a1b2c3d4\",\"app_version\":\"3.4\""));
     }

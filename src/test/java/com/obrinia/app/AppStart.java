@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
-import android.util.Log;
 
 import androidx.work.Configuration;
 import androidx.work.WorkInfo;
@@ -106,8 +105,7 @@ public class AppStart {
 
     private static void print(String job, List<ShadowLog.LogItem> logs) {
         for (ShadowLog.LogItem item : logs) {
-            System.out.println(job + " " + item.tag + " " + "VDIWE".charAt(Math.max(0, item.type - Log.VERBOSE))
-                    + ": " + item.msg + (item.throwable != null ? " (" + item.throwable + ")" : ""));
+            System.out.println(job + " " + item.tag + ": " + item.msg + (item.throwable != null ? " (" + item.throwable + ")" : ""));
         }
     }
 }
