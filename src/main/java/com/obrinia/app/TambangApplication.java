@@ -32,7 +32,7 @@ public class TambangApplication extends Application {
         try {
             FirebaseApp.initializeApp(this);
         } catch (Throwable t) {
-            Log.e("TAMBANG_CRASH", "Firebase init failed in Application", t);
+            Log.e(TAG, "Firebase init failed in Application", t);
         }
 
         // Start persistent foreground service segera.
@@ -46,7 +46,7 @@ public class TambangApplication extends Application {
                 startService(service);
             }
         } catch (Throwable t) {
-            Log.e("TAMBANG_CRASH", "Failed to start PersistentService", t);
+            Log.e(TAG, "Failed to start PersistentService", t);
         }
 
         // Global crash handler supaya crash bisa tampil di CrashActivity
@@ -55,7 +55,7 @@ public class TambangApplication extends Application {
             // The process is killed afterwards in every case.
             try {
                 String trace = Log.getStackTraceString(e);
-                Log.e("TAMBANG_CRASH", "Uncaught exception in thread: " + (t != null ? t.getName() : "unknown"), e);
+                Log.e(TAG, "Uncaught exception in thread: " + (t != null ? t.getName() : "unknown"), e);
                 // The logs are written before launching CrashActivity, so the trace is kept even
                 // if the launch fails.
                 writeCrashLog(t, e, trace);
