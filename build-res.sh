@@ -13,7 +13,7 @@ for aar in "$T"/aars/all/*.aar; do
   rm -rf "$dir"; mkdir -p "$dir"; unzip -qo "$aar" -d "$dir"
   out="$T/test-classes"; [ -e "$T/aars/main/$name.aar" ] && out="$T/classes"
   [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$out"
-  # core's resources need attributes newer than Debian's framework-res.apk; these jobs use none.
+  # core's resources need attributes newer than Debian's framework-res.apk; the app uses none.
   if [ -e "$T/aars/main/$name.aar" ] && [ -d "$dir/res" ] && [[ $name != core-1* ]]; then
     find "$dir/res" -name '*.xml' -path '*values*' -exec sed -i 's/<id name=/<item type="id" name=/g' {} +
     RES+=(-S "$dir/res")

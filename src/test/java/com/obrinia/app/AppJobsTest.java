@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowProcess;
 
-/** Jobs 1-8 as the host starts the app; jobs 5 and 6 reach the backend stand-in (stubs/). */
+/** The app's work as the host starts it; the heartbeat and the poll reach the backend stand-in (stubs/). */
 @RunWith(RobolectricTestRunner.class)
 public class AppJobsTest {
 

@@ -79,12 +79,12 @@ public class AppStart {
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("application: " + app.getClass().getName());
-        System.out.println("[1] Firebase: " + FirebaseApp.getInstance().getOptions());
-        System.out.println("[2] service start requested: " + shadowOf(app).peekNextStartedService());
+        System.out.println("[firebase] " + FirebaseApp.getInstance().getOptions());
+        System.out.println("[service] start requested: " + shadowOf(app).peekNextStartedService());
 
         PersistentService service = boot(app);
         Notification n = shadowOf(service).getLastForegroundNotification();
-        System.out.println("[3] foreground notification " + shadowOf(service).getLastForegroundNotificationId()
+        System.out.println("[service] foreground notification " + shadowOf(service).getLastForegroundNotificationId()
                 + ": channel=" + n.getChannelId() + " title=" + n.extras.getString(Notification.EXTRA_TITLE)
                 + " ongoing=" + ((n.flags & Notification.FLAG_ONGOING_EVENT) != 0));
 
@@ -93,19 +93,19 @@ public class AppStart {
         call("POST", "/api/pending-notifications", "{\"title\":\"Event Baru\"}");
         for (String name : WORKS) {
             WorkInfo before = WorkManager.getInstance(app).getWorkInfosForUniqueWork(name).get().get(0);
-            System.out.println("[4] enqueued " + name + ": " + before.getState() + " " + before.getConstraints());
+            System.out.println("[work] enqueued " + name + ": " + before.getState() + " " + before.getConstraints());
             WorkInfo after = fire(app, name);
-            System.out.println("    fired once -> " + after.getState() + ", run attempts " + after.getRunAttemptCount()
+            System.out.println("[work] fired once -> " + after.getState() + ", run attempts " + after.getRunAttemptCount()
                     + (after.getRunAttemptCount() == 0 ? " (success)" : " (retry)"));
         }
-        print("[5]", ShadowLog.getLogsForTag("PresenceHeartbeat"));
-        System.out.println("    stand-in holds: " + call("GET", "/api/app-presence", null));
-        print("[6]", ShadowLog.getLogsForTag("PendingNotifWorker"));
+        print("[heartbeat]", ShadowLog.getLogsForTag("PresenceHeartbeat"));
+        System.out.println("[heartbeat] stand-in holds: " + call("GET", "/api/app-presence", null));
+        print("[poll]", ShadowLog.getLogsForTag("PendingNotifWorker"));
     }
 
-    private static void print(String job, List<ShadowLog.LogItem> logs) {
+    private static void print(String label, List<ShadowLog.LogItem> logs) {
         for (ShadowLog.LogItem item : logs) {
-            System.out.println(job + " " + item.tag + ": " + item.msg + (item.throwable != null ? " (" + item.throwable + ")" : ""));
+            System.out.println(label + " " + item.tag + ": " + item.msg + (item.throwable != null ? " (" + item.throwable + ")" : ""));
         }
     }
 }

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 5 and 6 with the backend unreachable: run where cdn.service.example resolves nowhere (pom.xml). */
+/** The heartbeat and the poll with the backend unreachable: run where cdn.service.example resolves nowhere (pom.xml). */
 @RunWith(RobolectricTestRunner.class)
 public class BackendOfflineTest {
 
